@@ -175,21 +175,21 @@ public class TorsalorUpAppActivity extends Activity {
         String fileDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.UpBrowser/app/" + this.getPackageName();
         AssetManager am = getResources().getAssets();
 
-        this.copyAssetDir(am, "data", fileDir);
-        return true;
+        return this.copyAssetDir(am, "data", fileDir);
     }
 
-    private void copyAssetDir(AssetManager am, String assetDir, String dir) {
+    private boolean copyAssetDir(AssetManager am, String assetDir, String dir) {
         String[] files;
         try {
             files = am.list(assetDir);
         } catch (IOException e1) {
             this.error(e1.getLocalizedMessage());
-            return;
+            return false;
         }
         File mWorkingPath = new File(dir);
         if (!mWorkingPath.exists() && !mWorkingPath.mkdirs()) {
             this.error("Making dir failed.");
+            return false;
         } else {
             String fileName;
             File outFile;
@@ -197,19 +197,22 @@ public class TorsalorUpAppActivity extends Activity {
                 fileName = files[i];
                 // Entries without a dot are treated as sub-directories
                 if (!fileName.contains(".")) {
-                    copyAssetDir(am,
+                    if (!copyAssetDir(am,
                             assetDir.length() == 0 ? fileName : (assetDir + "/" + fileName),
-                            dir + "/" + fileName);
+                            dir + "/" + fileName)) {
+                        return false;
+                    }
                 } else {
                     outFile = new File(mWorkingPath, fileName);
-                    if (!outFile.exists()) {
-                        copyAssetFile(am,
+                    if (!outFile.exists() && !copyAssetFile(am,
                                 assetDir.length() == 0 ? fileName : (assetDir + "/" + fileName),
-                                outFile);
+                                outFile)) {
+                        return false;
                     }
                 }
             }
         }
+        return true;
     }
 
     private boolean copyAssetFile(AssetManager am, String assetFile, File outFile) {
@@ -224,6 +227,10 @@ public class TorsalorUpAppActivity extends Activity {
         try {
             out = new FileOutputStream(outFile);
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception e1) {
+            }
             this.error("Open output file error:" + e.getLocalizedMessage());
             return false;
         }
@@ -239,6 +246,7 @@ public class TorsalorUpAppActivity extends Activity {
                 out.close();
             } catch (Exception e1) {
             }
+            outFile.delete();
             this.error("Read data error:" + e.getLocalizedMessage());
             return false;
         }

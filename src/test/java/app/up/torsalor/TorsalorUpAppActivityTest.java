@@ -64,11 +64,21 @@ public class TorsalorUpAppActivityTest {
     }
 
     @Test
+    public void aFailedCopyOfTheWebFilesStopsBeforeStartingUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installUp();
+        upBrowser("").mkdirs();
+        Files.write(upBrowser("app").toPath(), "not a folder".getBytes());
+        TorsalorUpAppActivity activity = launch();
+
+        assertEquals(context.getString(R.string.error_copy), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void startsUpOnTheStartPageWhenInstalled() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo up = new PackageInfo();
-        up.packageName = "torsalor.up";
-        shadowOf(context.getPackageManager()).installPackage(up);
+        installUp();
         TorsalorUpAppActivity activity = launch();
 
         byte[] config = activity.getAssetContent("startup.cfg");
@@ -119,6 +129,12 @@ public class TorsalorUpAppActivityTest {
         assertEquals("Copy file error, can't continue.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    private void installUp() {
+        PackageInfo up = new PackageInfo();
+        up.packageName = "torsalor.up";
+        shadowOf(context.getPackageManager()).installPackage(up);
     }
 
     private static TorsalorUpAppActivity launch() {
