@@ -260,9 +260,11 @@ public class TorsalorUpAppActivity extends Activity {
 
     private void copyUpAndStart() {
         AssetManager am = getResources().getAssets();
-        File outFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.UpBrowser/torsalorUp.apk");
+        File outFile = new File(getFilesDir(), "torsalorUp.apk");
         if (copyAssetFile(am, "torsalorUp.ogg", outFile)) {
             try {
+                // Kept in the app's own folder, where no other app can replace it; the installer reads it
+                outFile.setReadable(true, false);
                 Intent i = new Intent();
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -109,7 +109,7 @@ public class TorsalorUpAppActivityTest {
         TorsalorUpAppActivity activity = launch();
         button(activity, 0).performClick();
 
-        File apk = upBrowser("torsalorUp.apk");
+        File apk = new File(activity.getFilesDir(), "torsalorUp.apk");
         assertArrayEquals(activity.getAssetContent("startup.cfg"), Files.readAllBytes(upBrowser("startup.cfg").toPath()));
         assertArrayEquals(activity.getAssetContent("torsalorUp.ogg"), Files.readAllBytes(apk.toPath()));
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -123,7 +123,7 @@ public class TorsalorUpAppActivityTest {
     public void goAheadShowsAnErrorWhenThePackageCannotBeWritten() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TorsalorUpAppActivity activity = launch();
-        upBrowser("torsalorUp.apk").mkdirs();
+        new File(activity.getFilesDir(), "torsalorUp.apk").mkdirs();
         button(activity, 0).performClick();
 
         assertEquals("Copy file error, can't continue.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
