@@ -186,8 +186,8 @@ public class TorsalorUpAppActivity extends Activity {
             this.error(e1.getLocalizedMessage());
             return false;
         }
-        File mWorkingPath = new File(dir);
-        if (!mWorkingPath.exists() && !mWorkingPath.mkdirs()) {
+        File workingPath = new File(dir);
+        if (!workingPath.exists() && !workingPath.mkdirs()) {
             this.error("Making dir failed.");
             return false;
         } else {
@@ -203,7 +203,7 @@ public class TorsalorUpAppActivity extends Activity {
                         return false;
                     }
                 } else {
-                    outFile = new File(mWorkingPath, fileName);
+                    outFile = new File(workingPath, fileName);
                     if (!outFile.exists() && !copyAssetFile(am,
                                 assetDir.length() == 0 ? fileName : (assetDir + "/" + fileName),
                                 outFile)) {
