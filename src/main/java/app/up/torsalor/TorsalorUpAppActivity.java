@@ -148,9 +148,7 @@ public class TorsalorUpAppActivity extends Activity {
         }
         try {
             String result = new String(content, "UTF-8").replace("\r", "");
-            String[] lines = result.split("\n");
-            result = lines[0];
-            return result;
+            return result.split("\n")[0];
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -268,7 +266,7 @@ public class TorsalorUpAppActivity extends Activity {
                 Intent i = new Intent();
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setAction(android.content.Intent.ACTION_VIEW);
+                i.setAction(Intent.ACTION_VIEW);
                 String fileUrl = "file://" + outFile.getAbsolutePath();
                 MimeTypeMap map = MimeTypeMap.getSingleton();
                 i.setDataAndType(Uri.parse(fileUrl), map.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileUrl)));
